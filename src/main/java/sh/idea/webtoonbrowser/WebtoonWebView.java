@@ -484,6 +484,7 @@ public class WebtoonWebView extends WebView {
         super.goBack();
         if (url != null && url.startsWith("https://www.pikicast.com/#!/menu=landing&")) {
             super.goBack();
+            url = i > 1 ? l.getItemAtIndex(i - 2).getOriginalUrl() : null;
         }
         isBack = true;
         if (url != null){
