@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -101,14 +102,18 @@ public class MainActivityTest {
         return rst;
     }
 
+    // the preferences MainActivity reads as msp (Activity.getPreferences)
+    private static SharedPreferences.Editor savedSettings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();
+    }
+
     private String lastScript() {
         return PageShadow.scripts.get(PageShadow.scripts.size() - 1);
     }
 
     @Test
     public void startLoadsHomeWithSavedSettings() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
-                .putInt("auto_scroll_period", 7).putBoolean("scroll_standard", true).putBoolean("fab_side", true).commit();
+        savedSettings().putInt("auto_scroll_period", 7).putBoolean("scroll_standard", true).putBoolean("fab_side", true).commit();
         start();
         assertEquals(web.homeUrl, shadowOf(web).getLastLoadedUrl());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().height);
@@ -121,8 +126,7 @@ public class MainActivityTest {
 
     @Test
     public void homePageGetsHistorySitesLabelsAndSettings() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
-                .putInt("auto_scroll_period", 9).commit();
+        savedSettings().putInt("auto_scroll_period", 9).commit();
         long list = db().insertList(LIST_DETAIL);
         db().insertEpisode(EPISODE_DETAIL, "Episode 5", list);
         db().insertEpisode("http://comic.naver.com/webtoon/detail.nhn?titleId=20853&no=6", null, list);
