@@ -144,7 +144,7 @@ public class DBManager extends SQLiteOpenHelper {
     	updateDB(db,new DBWorkFunction(){    		
 			@Override
 			public Object func(SQLiteDatabase db) {
-				db.execSQL(String.format("DELETE FROM EPISODE WHERE ROWID NOT IN (SELECT ROWID FROM EPISODE ORDER BY ROWID DESC LIMIT %d);VACUUM;",limit));
+				db.execSQL(String.format(Locale.US, "DELETE FROM EPISODE WHERE ROWID NOT IN (SELECT ROWID FROM EPISODE ORDER BY ROWID DESC LIMIT %d);VACUUM;",limit));
 				return null;
 			}
     	});
@@ -251,7 +251,7 @@ public class DBManager extends SQLiteOpenHelper {
 				// aliases ROWID. A null or empty url is stored as NULL, and insert yields -1 if it
 				// fails.
 				long rstID=0;
-				Cursor c = db.rawQuery("SELECT ROWID FROM LIST WHERE url = ? LIMIT 1",new String[]{url});
+				Cursor c = db.rawQuery("SELECT ROWID FROM LIST WHERE url = ? LIMIT 1",new String[]{url == null ? "" : url});
 				if(c.getCount()==0){
 			        ContentValues v = new ContentValues();
 			        v.putNull("id");
@@ -264,6 +264,7 @@ public class DBManager extends SQLiteOpenHelper {
 		        	c.moveToFirst();
 		        	rstID = c.getLong(0);
 		        }
+		        c.close();
 		        return rstID;
 			}
     		
@@ -319,6 +320,7 @@ public class DBManager extends SQLiteOpenHelper {
 		        			l1
 		        			);
 		        }
+		        c.close();
 		        return rst;
 			}		
     	});
@@ -368,6 +370,7 @@ public class DBManager extends SQLiteOpenHelper {
 						db.update("EPISODE", v, "ROWID = ?",new String[]{String.valueOf(id)});	
 					}
 				}
+				c.close();
 				return null;
 			}    		
     	});
@@ -423,7 +426,7 @@ public class DBManager extends SQLiteOpenHelper {
 					null,
 					"list",
 					null,
-					"ROWID DESC",
+					"MAX(ROWID) DESC",
 					String.valueOf(listLimit)
 					);
 			if(c!=null){
@@ -448,6 +451,7 @@ public class DBManager extends SQLiteOpenHelper {
 										   		    	)
 										   		    ));
 										}
+										d.close();
 									}
 						}
 						c.close();
@@ -481,6 +485,7 @@ public class DBManager extends SQLiteOpenHelper {
             	 rst = new android.util.Pair<>(c.getString(0),
             			 c.getLong(1));
              }
+             c.close();
              db.close();
         }catch(SQLiteException e){
         	e.printStackTrace();

@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -162,7 +163,7 @@ public class WebtoonWebView extends WebView {
             Pattern.compile("^(http://)$"),
             Pattern.compile("^(http://(www\\.)?big-toon\\.com/viewer\\.php\\?unqno=[^&]+).+$"),
             Pattern.compile("^(http://(?:www\\.)?alpacacomics\\.com/[^/]+/[^/]+/)$"),
-            Pattern.compile("^(http://(?:www\\.)?apcomics\\.co\\.kr/contents/webtoonList\\.do\\?titleNo=[^&]+)$"),
+            Pattern.compile("^(http://)$"),
             Pattern.compile("^(http://(?:www\\.)?comicstory\\.net/series/[^?]+).*$"),
             Pattern.compile("^(http://(?:www\\.)?k-comics\\.mtn\\.co\\.kr/webtoon/viewer/[^?]+).*$"),
     };
@@ -333,9 +334,9 @@ public class WebtoonWebView extends WebView {
                         }
                         for (Pair<String, Pair<Long, Long>> h : dbman.getHistories(10, 5)) {
                             if (h.second.second != null) {
-                                loadScript(String.format("addHistory('%s',%d, %d)", (h.first == null ? "<no title>" : escapeJs(h.first)), h.second.first, h.second.second));
+                                loadScript(String.format(Locale.US, "addHistory('%s',%d, %d)", (h.first == null ? "<no title>" : escapeJs(h.first)), h.second.first, h.second.second));
                             } else {
-                                loadScript(String.format("addHistory('%s',%d)", escapeJs(h.first), h.second.first));
+                                loadScript(String.format(Locale.US, "addHistory('%s',%d)", escapeJs(h.first), h.second.first));
                             }
                         }
                         for (Pair<Integer, Integer> s : sites) {
@@ -353,7 +354,7 @@ public class WebtoonWebView extends WebView {
                             if (isEpisode) {
                                 switch (siteID) {
                                     case R.string.Daum:
-                                        loadScript(String.format("AndroidBridge.checkCuttoon($$('.layer_btns')[0].style.display==='block', %d);", siteID));
+                                        loadScript(String.format(Locale.US, "AndroidBridge.checkCuttoon($$('.layer_btns')[0].style.display==='block', %d);", siteID));
                                         break;
                                 }
                                 if (!isBack) {
@@ -382,8 +383,8 @@ public class WebtoonWebView extends WebView {
                                             loadScript(s);
                                             break;
                                     }
-                                    if (v > 0 && v < cutToonSize && cutToon == R.string.Naver) {
-                                        loadScript(String.format("var i=%d;if(typeof(oViewer)!='undefined'){oViewer._oFlicking.moveTo(i);}else{SmarttoonViewer.getInstance()[0]._move(i+1);}", v));
+                                    if (v > 0 && cutToon == R.string.Naver) {
+                                        loadScript(String.format(Locale.US, "var i=%d;if(typeof(oViewer)!='undefined'){if(i<oViewer._oFlicking.getTotalContents())oViewer._oFlicking.moveTo(i);}else if(i<SmarttoonViewer.getInstance()[0]._aCutData.length){SmarttoonViewer.getInstance()[0]._move(i+1);}", v));
                                     }
                                     return;
                                 } else if (v > scanPadding) {
@@ -505,8 +506,9 @@ public class WebtoonWebView extends WebView {
         if (h == 0 || w == 0 || ch == 0) return false;
         else if (sy + h >= ch) nextSepY = eos;
         else {
-            if (scanner != null && scanner.isAlive()) {
-                scanner.interrupt();
+            Thread t = scanner;
+            if (t != null && t.isAlive()) {
+                t.interrupt();
             }
             final WebtoonWebView webView = this;
             (scanner = new Thread(new Runnable() {
@@ -544,7 +546,7 @@ public class WebtoonWebView extends WebView {
                             return;
                         }
                     } catch (InterruptedException e) {}
-                    scanner = null;
+                    if (scanner == Thread.currentThread()) scanner = null;
                 }
             })).start();
             return true;
@@ -628,9 +630,10 @@ public class WebtoonWebView extends WebView {
     }
 
     private void resetScan() {
-        if (scanner != null) {
-            if (scanner.isAlive()) {
-                scanner.interrupt();
+        Thread t = scanner;
+        if (t != null) {
+            if (t.isAlive()) {
+                t.interrupt();
             }
             scanner = null;
         }
@@ -683,8 +686,9 @@ public class WebtoonWebView extends WebView {
         @JavascriptInterface
         public void checkCuttoon(boolean is, int id) {
             if (is) {
-                if ((scanner != null && scanner.isAlive())) {
-                    scanner.interrupt();
+                Thread t = scanner;
+                if ((t != null && t.isAlive())) {
+                    t.interrupt();
                     scanner = null;
                 }
                 nextSepY = 0;

@@ -220,13 +220,17 @@ public class MainActivityTest {
 
     @Test
     public void nextCutDrivesCutByCutViewers() throws Exception {
+        String cut = "http://m.comic.naver.com/webtoon/detail.nhn?titleId=1&no=2#nafullscreen";
+        db().updateEpisodeScroll(db().insertEpisode(cut, null, -1).first, 1);
         start();
-        open("http://m.comic.naver.com/webtoon/detail.nhn?titleId=1&no=2#nafullscreen");
-        bridge("reportCutToonTotal", 2);
+        open(cut);
+        // the saved cut is restored before the viewer has reported its total
+        assertTrue(lastScript().startsWith("var i=1;"));
+        bridge("reportCutToonTotal", 3);
         fab.performClick();
         assertTrue(lastScript().contains("moveNext()"));
-        bridge("reportCutToonCurrent", 1);
-        assertEquals("1", query("SELECT loc_y FROM EPISODE"));
+        bridge("reportCutToonCurrent", 2);
+        assertEquals("2", query("SELECT loc_y FROM EPISODE"));
         int scripts = PageShadow.scripts.size();
         fab.performClick();
         assertEquals(scripts, PageShadow.scripts.size());
