@@ -259,7 +259,7 @@ public class DBManager extends SQLiteOpenHelper {
 			        	v.putNull("url");		     
 			        else 
 			        	 v.put("url", url);
-			        rstID = db.insert("LIST",("id"), v);	
+			        rstID = db.insert("LIST","id", v);	
 		        }else{
 		        	c.moveToFirst();
 		        	rstID = c.getLong(0);

@@ -35,9 +35,9 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mWebView = (WebtoonWebView) findViewById(R.id.webview);
-        mFab = (Button) findViewById(R.id.next_cut);
-        mNotice = (TextView) findViewById(R.id.notice_last_episode);
+        mWebView = findViewById(R.id.webview);
+        mFab = findViewById(R.id.next_cut);
+        mNotice = findViewById(R.id.notice_last_episode);
 
         msp = getPreferences(MODE_PRIVATE);
         autoScrollPeriod = msp.getInt("auto_scroll_period", autoScrollPeriod);

@@ -237,7 +237,7 @@ public class WebtoonWebView extends WebView {
                 }
             }
             if (b != null) {
-                siteID = (int)sites[i].first;
+                siteID = sites[i].first;
                 break;
             }
         }
