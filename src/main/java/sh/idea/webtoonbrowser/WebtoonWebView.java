@@ -518,7 +518,7 @@ public class WebtoonWebView extends WebView {
                         Thread.sleep(100);
 
                         final boolean[] recvFlags = { false };
-                        Thread.currentThread().sleep(1);
+                        Thread.sleep(1);
                         int bh = Math.min((int)(h * 2.5), ch - sy);
                         int bw = w - scanPadding * 2;
                         final Bitmap b = Bitmap.createBitmap(bw, bh, Bitmap.Config.RGB_565);
@@ -538,7 +538,7 @@ public class WebtoonWebView extends WebView {
                                 nextSepY = scanBmp(b, bw, h);
                                 b.recycle();
                                 break;
-                            } else Thread.currentThread().sleep(1);
+                            } else Thread.sleep(1);
                         } while (++readCnt <= 2000);
                         if (readCnt > 2000) {
                             Log.e(logName, "draw wait is being too long");
@@ -561,7 +561,7 @@ public class WebtoonWebView extends WebView {
         boolean isLastFilled;
         int cnt = 0;
         if (scrollStandard) {
-            int t = h * 1 / 3;
+            int t = h / 3;
             isLastFilled = scanLine(b, w, l, c, t) || scanLine(b, w, l, c, t + 1);
             for (int y = t + 2; y < h - 10; y++) {
                 boolean isThisFilled = scanLine(b, w, l, c, y);
