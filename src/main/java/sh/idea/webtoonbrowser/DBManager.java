@@ -310,14 +310,14 @@ public class DBManager extends SQLiteOpenHelper {
 		        	if((c.isNull(1) || t.equals("")) && (title!=null && !title.equals(""))){
 		        		updateEpisodeTitle(db,id,title);
 		        	}
-			        Long l1=c.getLong(2);
+			        Long list=c.getLong(2);
 		        	if(c.isNull(2) && listID>0){
 		        		updateEpisodeList(db,id,listID);		        		
-		        		l1 = listID;
+		        		list = listID;
 		        	}
 		        	rst = new android.util.Pair<>(
 		        			updateEpisodeRowId(db,id),
-		        			l1
+		        			list
 		        			);
 		        }
 		        c.close();
